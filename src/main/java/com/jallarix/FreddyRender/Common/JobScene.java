@@ -135,9 +135,8 @@ public class JobScene {
             }
         }
 
-        // When the list is empty both counts are 0, so the job is marked finished even with no
-        // frames.
-        if (this.frames_count_success == this.frames_count) {
+        // An empty list, as while the range is being set, doesn't finish the job.
+        if (this.frames_count > 0 && this.frames_count_success == this.frames_count) {
             this.job.SetFinished ();
         }
 

@@ -39,12 +39,12 @@ public class JobSceneFrame {
 
         bSuccess = false;
         bFail = false;
-        CalculateStatus ();
 
         lastMessage = "";
 
         this.slave_assigned = null;
         this.slave_renderer = null;
+        CalculateStatus ();
 
         this.render_time_milli = 0;
     }

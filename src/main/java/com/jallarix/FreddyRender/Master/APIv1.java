@@ -912,7 +912,7 @@ public class APIv1 {
 
             if(active_scene != null) {
                 try {
-                    response.put("frame", active_scene.GetFrame(frame_number));
+                    response.put("frame", active_scene.GetFrame(frame_number).toJSONObject());
                 } catch (Exception e) {
                     return Error("Unable to retrieve frame");
                 }

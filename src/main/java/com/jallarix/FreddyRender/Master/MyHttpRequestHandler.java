@@ -7,15 +7,14 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -153,15 +152,13 @@ class MyHttpRequestHandler implements HttpHandler {
             stream.flush();
             stream.close();
         } else {
-            BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(stream));
+            // The declared length counts the encoded bytes, so non-ASCII bodies match it.
+            byte[] body = resp.body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(resp.code, body.length);
 
-            // String length counts chars, not encoded bytes, so non-ASCII bodies would mismatch
-            // the declared length.
-            exchange.sendResponseHeaders(resp.code, resp.body.length());
-            bufWriter.write(resp.body, 0, resp.body.length());
-
-            bufWriter.flush();
-            bufWriter.close();
+            stream.write(body);
+            stream.flush();
+            stream.close();
         }
     }
 

@@ -59,8 +59,8 @@ class SlaveProcessPingInterfacer implements ProcessExecutionPingInterface {
     }
 
     private void ConsumeStdout(String stdout) {
-        // Memory
-        Matcher m = Pattern.compile("Mem:(?<memory>[0-9kKmMgG\\.]+)\\s*\\([^\\)]+Peak (?<peak>[0-9kKmMgG\\.]+)").matcher(stdout);
+        // Memory, as in "Mem:9.92M (Peak 10.17M)"; older Blender versions print more inside the brackets
+        Matcher m = Pattern.compile("Mem:(?<memory>[0-9kKmMgG\\.]+)\\s*\\([^\\)]*Peak (?<peak>[0-9kKmMgG\\.]+)").matcher(stdout);
         if (m.find()) {
             lastKnownRamUsage = m.group("memory");
             lastKnownPeakRamUsage = m.group("peak");

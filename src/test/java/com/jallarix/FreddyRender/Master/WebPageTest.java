@@ -1,0 +1,28 @@
+package com.jallarix.FreddyRender.Master;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jallarix.FreddyRender.Farm;
+
+import org.junit.jupiter.api.Test;
+
+/** The master's web page, served from res/ember */
+class WebPageTest {
+
+    @Test
+    void PageAnswersTheRootAndUnknownPathsAndTheFavicon() throws Exception {
+        int port = Farm.StartMaster(Farm.TempDir());
+        Farm.Reply root = Farm.CallPath(port, "GET", "/", null);
+        assertEquals(200, root.code());
+        assertTrue(root.Body().contains("<title>Freddy Render</title>"));
+        Farm.Reply unknown = Farm.CallPath(port, "GET", "/jobs/3", null);
+        assertEquals(200, unknown.code());
+        assertEquals(root.Body(), unknown.Body());
+
+        Farm.Reply icon = Farm.CallPath(port, "GET", "/favicon.ico", null);
+        assertEquals(200, icon.code());
+        assertArrayEquals(WebPageTest.class.getResourceAsStream("/res/ember/img/freddy.jpg").readAllBytes(), icon.bytes());
+    }
+}

@@ -24,7 +24,6 @@ if variant == "slow":
     scene.render.resolution_y = 960
     scene.cycles.samples = 100000
     scene.cycles.use_adaptive_sampling = False
-    scene.cycles.time_limit = 0
 if variant == "nocamera":
     bpy.data.objects.remove(bpy.data.objects["Camera"])
 bpy.ops.wm.save_as_mainfile(filepath=args[0])

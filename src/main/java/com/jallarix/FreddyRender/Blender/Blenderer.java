@@ -181,11 +181,13 @@ public class Blenderer {
         String[] commandLine = this.GenerateExecuteScriptCommandLine(file, args);
 
         this.Log ("Executing " + script_name);
-        result = this.processHelper.Run(commandLine, pingInterface);
-        this.Log ("Done executing " + script_name);
-
-        // Purge temp file
-        new File (file.toAbsolutePath().toString()).delete();
+        try {
+            result = this.processHelper.Run(commandLine, pingInterface);
+            this.Log ("Done executing " + script_name);
+        } finally {
+            // Purge temp file, also when the run was terminated
+            new File (file.toAbsolutePath().toString()).delete();
+        }
 
         return result;
     }

@@ -304,8 +304,10 @@ public class ClientGUI extends JFrame {
 	 */
 	public JPanel MakeLogPanel() {
 		JPanel panel = new JPanel();
+		panel.setLayout(new GridBagLayout());
 
 		JTextArea logs = new JTextArea("");
+		logs.setLineWrap(true);
 		logs.setWrapStyleWord(true);
 		JScrollPane scrollPane = new JScrollPane(logs, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		// The 678 width is the 728 window width less 50.

@@ -9,6 +9,7 @@ import com.jallarix.FreddyRender.Debug;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -89,11 +90,8 @@ public class ClientNet {
 		int jobId = resJSON.getInt("job_id");
 		this.Log("Successfully submitted new job to master: " + blendfileStr + " ==> " + String.valueOf(jobId));
 
-		// Submit job dependency to master
-		this.SendJobDependenciesToMaster(jobId, blendfile);
-
-		// Return to GUI
-		return true;
+		// Submit job dependency to master, and return to GUI whether it got there
+		return this.SendJobDependenciesToMaster(jobId, blendfile);
 	}
 
 	/**
@@ -122,12 +120,14 @@ public class ClientNet {
 		this.gui.SetProgressBarBounds(0, allChunkCount - 1);
 
 		// Loop through all dependencies
+		boolean allSent = true;
 		for (int depI = 0; depI < deps.size(); depI++) {
 			Path dep = deps.get(depI);
 
-			// The boolean result is ignored, so a failed file does not stop the loop and the done
-			// notice is still sent.
-			SendJobDependencyToMaster(jobID, deps.size(), depI, blenddir, dep);
+			// A failed file does not stop the loop and the done notice is still sent, but the
+			// failure is returned.
+			if (!SendJobDependencyToMaster(jobID, deps.size(), depI, blenddir, dep))
+				allSent = false;
 		}
 
 		// Send notice to master that all files are done sending
@@ -135,13 +135,15 @@ public class ClientNet {
 		try {
 			this.Log("Sending Job#" + jobIDStr + " confirmation that dependencies are done");
 			res = this.netCommon.SendRequestToMaster(url, bodyJSON);
-		} catch (IOException e) {
-			// An IOException on the done notice is treated as success, because the master may take
-			// long to verify before replying.
+		} catch (SocketTimeoutException e) {
+			// A timeout on the done notice is not taken as a failure, because the master may take
+			// long to verify before replying; an error answer such as CORRUPTED throws an
+			// IOException and is a failure.
 			this.Log("Connection timed out to master; Probably just a huge verification job; Don't care.");
-			return true;
+			return allSent;
 		} catch (Exception e) {
 			this.debug.HandleException(e);
+			this.Log("Failed to confirm that Job#" + jobIDStr + " dependencies were sent correctly: " + e.getMessage());
 			return false;
 		}
 
@@ -153,7 +155,7 @@ public class ClientNet {
 			return false;
 		}
 
-		return true;
+		return allSent;
 	}
 
 	/**
@@ -244,11 +246,11 @@ public class ClientNet {
 	 */
 	public int CalculateFileChunkCount(Path file) {
 		int chunkBazeSize = 1048576; // 1 MB
-		// The cast to int is correct only below 2 GB. An empty file gives 0 chunks, so nothing is
-		// sent for it; a 2.5 MB file gives ceil(2.5) = 3.
+		// The cast to int is correct only below 2 GB. An empty file still takes one empty chunk,
+		// so the master gets it too; a 2.5 MB file gives ceil(2.5) = 3.
 		int fileBytes = (int) new File(file.toString()).length();
 		double chunkCount = (double) fileBytes / (double) chunkBazeSize;
-		return (int) Math.ceil(chunkCount);
+		return Math.max(1, (int) Math.ceil(chunkCount));
 	}
 
 	/**

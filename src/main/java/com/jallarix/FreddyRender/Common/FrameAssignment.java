@@ -87,8 +87,8 @@ public class FrameAssignment{
         StringBuffer json = new StringBuffer();
         json.append("{");
         json.append("\n" + indent + "\t" + "\"job_id\" : " + "\"" + this.GetJob().GetID() + "\"" + ",");
-        json.append("\n" + indent + "\t" + "\"blendfile\" : " + "\"" + this.GetJob().GetBlendFileName() + "\"" + ",");
-        json.append("\n" + indent + "\t" + "\"scene_name\" : " + "\"" + this.GetScene().GetName() + "\"" + ",");
+        json.append("\n" + indent + "\t" + "\"blendfile\" : " + JSONObject.quote(this.GetJob().GetBlendFileName()) + ",");
+        json.append("\n" + indent + "\t" + "\"scene_name\" : " + JSONObject.quote(this.GetScene().GetName()) + ",");
         json.append("\n" + indent + "\t" + "\"frame_number\" : " + "\"" + this.GetFrame().GetNumber() + "\"");
         json.append("\n" + indent + "}");
         return json.toString();

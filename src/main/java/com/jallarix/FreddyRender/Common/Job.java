@@ -444,10 +444,10 @@ public class Job{
     }
 
     /**
-     * Writes received file data under the blend folder, but only for a relative path whose string
-     * form is a key in the dependency list. An unknown path logs every known key and throws, and a
-     * path that normalizes outside the blend folder throws before anything is written. Returns
-     * true whenever it doesn't throw.
+     * Writes received file data under the blend file's folder, where the list's paths resolve, but
+     * only for a relative path whose string form is a key in the dependency list. An unknown path
+     * logs every known key and throws, and a path that normalizes outside the blend folder throws
+     * before anything is written. Returns true whenever it doesn't throw.
      */
     public boolean ConsumeDependencyFileData(Path relPath, byte[] data, int length)
     throws Exception{
@@ -455,7 +455,7 @@ public class Job{
 
         //----- Consume a dependency file -----//
         Path blendDir = this.folders.EnsureBlendFolder();
-        Path savePath = blendDir.resolve(relPath);
+        Path savePath = this.blendfile.getParent().resolve(relPath);
 
         //----- Examine the given relative path against the list of dependencies -----//
         dependency = this.dependencies.get(relPath.toString());

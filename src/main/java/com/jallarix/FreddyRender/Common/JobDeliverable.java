@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the job's delivery zip on its own thread; progress, stop and finished state are kept in
- * plain fields read by other threads.
+ * fields read by other threads, the stop and building flags volatile.
  */
 public class JobDeliverable extends Thread {
     
@@ -32,8 +32,8 @@ public class JobDeliverable extends Thread {
     Job job;
     String file_name = null;
     Path file_path = null;
-    boolean stop_requested = false;
-    boolean is_building = false;
+    volatile boolean stop_requested = false;
+    volatile boolean is_building = false;
     int build_step = 0;
     int build_steps_goal = 0;
     boolean is_finished = false;
@@ -128,6 +128,7 @@ public class JobDeliverable extends Thread {
         } catch (FileNotFoundException e) {
             e.printStackTrace ();
             Log ("Failed to create an output stream for our zip file");
+            this.is_building = false;
             return;
         }
 
@@ -149,28 +150,28 @@ public class JobDeliverable extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace ();
                 }
+                this.is_building = false;
                 this.stop_requested = false;
                 return;
             }
 
             source_path = folder_paths.get (i);
             relative_path = job_path.relativize (source_path);
+            // Zip entry names and the frame pattern use forward slashes on every system
+            String entry_name = relative_path.toString ().replace (File.separatorChar, '/');
             
             Log ("Adding to zip file " + String.valueOf (i + 1) + " / " +
                 String.valueOf (folder_paths.size ()) + ": " +
                 relative_path.toString ());
 
             // Increment frames count
-            Matcher pattern_exr_match = zip_pattern.matcher (
-                relative_path.toString ());
-            // The matcher works on the platform path string, so on systems that use backslashes no
-            // entry matches and the count stays zero.
+            Matcher pattern_exr_match = zip_pattern.matcher (entry_name);
             if (pattern_exr_match.matches ()) {
                 this.frames_count ++;
             }
 
             // Create zip entry
-            zip_entry = new ZipEntry (relative_path.toString ());
+            zip_entry = new ZipEntry (entry_name);
             try {
                 // Try to put entry into the zip stream
                 zip_stream.putNextEntry (zip_entry);
@@ -189,6 +190,7 @@ public class JobDeliverable extends Thread {
                 } catch (IOException e1) {
                     this.debug.HandleException (e1);
                 } // try
+                this.is_building = false;
                 return;
             } // try
         } // for
@@ -200,17 +202,19 @@ public class JobDeliverable extends Thread {
         } catch (IOException e) {
             this.debug.HandleException (e);
             Log ("Failed to close zip file");
+            this.is_building = false;
             return;
         }
 
-        // Reached only after a clean close; on every early return is_building stays true.
+        // Reached only after a clean close, so only then is the build finished.
+        this.build_step = this.build_steps_goal;
         this.is_building = false;
         this.is_finished = true;
     }
 
     /**
-     * Returns 0 before any build. The final value is (n-1)/n, because build_step holds the index
-     * of the last entry started; with 4 files it peaks at 0.75.
+     * Returns 0 before any build. While building, build_step holds the index of the entry being
+     * added, so with 4 files it goes 0, 0.25, 0.5, 0.75, and 1 once the zip is closed.
      */
     public double GetBuildProgress () {
         if (this.build_steps_goal == 0) {
@@ -244,8 +248,7 @@ public class JobDeliverable extends Thread {
 
     /**
      * Blocks the caller in 100 ms steps until the build thread clears stop_requested; interrupts
-     * are ignored. If the build has already ended with is_building still true, nothing clears the
-     * flag and this never returns.
+     * are ignored. Every way out of a build clears is_building, so this returns at once after one.
      */
     public void GracefulStop () {
         if (!this.is_building) {

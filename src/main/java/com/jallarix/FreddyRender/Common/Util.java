@@ -43,6 +43,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 public class Util
 {
     private Configuration config = null;
@@ -73,8 +75,8 @@ public class Util
     /**
      * Starts offset bytes into the file when offset is above zero. With amountToRead above zero it
      * returns at most that many bytes, fewer near the end, e.g. amountToRead 100 and offset 50 on
-     * a 120-byte file give the 70 bytes from position 50; otherwise it fills a buffer sized to the
-     * whole file. A file that is too large or can't be opened gives an empty array.
+     * a 120-byte file give the 70 bytes from position 50; otherwise it reads the rest of the file
+     * from the offset. A file that is too large or can't be opened gives an empty array.
      */
     public byte[] ReadFile(Path path, int amountToRead, int offset)
     {
@@ -125,7 +127,7 @@ public class Util
         
         DataInputStream d = new DataInputStream(f);
 
-        r = new byte[(int) size];
+        r = new byte[(int) Math.max(0, size - Math.max(0, offset))];
 
         try
         {
@@ -586,7 +588,7 @@ public class Util
     }
     
     /**
-     * Builds a flat JSON object of string values by hand: double quotes inside values are escaped,
+     * Builds a flat JSON object of string values by hand: values are quoted with JSONObject.quote,
      * keys are inserted as given, and order follows the HashMap's iteration. An empty map gives
      * {}.
      */
@@ -606,8 +608,8 @@ public class Util
             first = false;
             
             String value = hash.get(key);
-            value = value.replace("\"", "\\\"");
-            sb.append("\"" + key + "\":\"" + value + "\"");
+            value = JSONObject.quote(value);
+            sb.append("\"" + key + "\":" + value);
         }
         
         sb.append("}");

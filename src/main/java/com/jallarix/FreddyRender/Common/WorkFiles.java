@@ -30,10 +30,9 @@ public class WorkFiles {
         Path path = MakeMainFreddyDirectory();
         File dir = new File(path.toString());
 
-        // mkdir creates one level only and its result is ignored, so a missing temp dir leaves the
-        // folder uncreated.
+        // mkdirs also creates a temp dir that does not exist yet.
         if (!dir.isDirectory())
-            dir.mkdir();
+            dir.mkdirs();
 
         return path;
     }
@@ -44,7 +43,7 @@ public class WorkFiles {
         File f = new File(dir.toAbsolutePath().toString());
 
         if (!f.isDirectory())
-            f.mkdir();
+            f.mkdirs();
     }
 
     public Path MakeFreddySubdirectory(String name) {

@@ -193,7 +193,7 @@ public class APIv1 {
 
         // /job/<id>/frames/failed
         if(result == null) {
-            Pattern re = Pattern.compile(APIv1.uri_prefix + "resources/job/(?<jobID>[0-9]+)/frames/failed?");
+            Pattern re = Pattern.compile(APIv1.uri_prefix + "resources/job/(?<jobID>[0-9]+)/frames/failed/?");
             Matcher m = re.matcher(uriString);
             if(m.matches()) {
                 result = JobFailedFrames(uri, t, Integer.valueOf(m.group("jobID")));

@@ -179,22 +179,22 @@ public class KnownSlave {
     }
 
     /**
-     * Values are concatenated unescaped, so a hostname or state holding a quote or backslash
-     * yields invalid JSON.
+     * Text values are quoted with JSONObject.quote, so a hostname or state holding a quote or
+     * backslash stays valid JSON.
      */
     public String toJson(String prefix) {
         StringBuffer sb = new StringBuffer();
         GregorianCalendar now = new GregorianCalendar();
 
         sb.append("{");
-        sb.append("\n" + prefix + "\t\"hostname\" : \"" + hostname + "\",");
+        sb.append("\n" + prefix + "\t\"hostname\" : " + JSONObject.quote(hostname) + ",");
         sb.append("\n" + prefix + "\t\"lastSeen_stamp\" : \"" + GetLastSeenTimestamp() + "\",");
         sb.append("\n" + prefix + "\t\"lastSeen_elapsed\" : \"" + (now.getTimeInMillis() - GetLastSeenTimestamp()) + "\",");
-        sb.append("\n" + prefix + "\t\"state_description\" : \"" + state_description + "\",");
-        sb.append("\n" + prefix + "\t\"ram_usage\" : \"" + assignment_ram_usage + "\",");
-        sb.append("\n" + prefix + "\t\"ram_usage_peak\" : \"" + assignment_ram_usage_peak + "\",");
-        sb.append("\n" + prefix + "\t\"time_elapsed\" : \"" + assignment_time_elapsed + "\",");
-        sb.append("\n" + prefix + "\t\"time_remaining\" : \"" + assignment_time_remaining + "\",");
+        sb.append("\n" + prefix + "\t\"state_description\" : " + JSONObject.quote(state_description) + ",");
+        sb.append("\n" + prefix + "\t\"ram_usage\" : " + JSONObject.quote(assignment_ram_usage) + ",");
+        sb.append("\n" + prefix + "\t\"ram_usage_peak\" : " + JSONObject.quote(assignment_ram_usage_peak) + ",");
+        sb.append("\n" + prefix + "\t\"time_elapsed\" : " + JSONObject.quote(assignment_time_elapsed) + ",");
+        sb.append("\n" + prefix + "\t\"time_remaining\" : " + JSONObject.quote(assignment_time_remaining) + ",");
         sb.append("\n" + prefix + "\t\"frame_assignment\" : ");
 
         if (HasAssignment())

@@ -9,8 +9,8 @@ import com.jallarix.FreddyRender.Debug;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 
@@ -28,9 +28,10 @@ public class Master implements Runnable {
     private Scheduler scheduler = null;
 
     /**
-     * Keyed by hostname, so at most one KnownSlave exists per host.
+     * Keyed by hostname, so at most one KnownSlave exists per host. HTTP pool threads and the
+     * master thread's timeout sweep use it at once, so it is a concurrent map.
      */
-    private HashMap<String, KnownSlave> slaves = null;
+    private ConcurrentHashMap<String, KnownSlave> slaves = null;
 
     // Throttles
     long stamp_nextHeartbeatTimers = 0;
@@ -46,7 +47,7 @@ public class Master implements Runnable {
 
         scheduler = new Scheduler(this.config, this);
 
-        slaves = new HashMap<String, KnownSlave>();
+        slaves = new ConcurrentHashMap<String, KnownSlave>();
 
         // Done boring stuff. Time to erase all work we previously started.
         jobs.ConsumeOldJobFolders();
@@ -61,7 +62,7 @@ public class Master implements Runnable {
         debug.Log("Master thread started");
 
         // The server is created on the master thread; its handlers reach this object from pool
-        // threads while the map is a plain HashMap.
+        // threads.
         httpServer = new MyHttpServer(this, config);
 
         // Loops forever; interruption is swallowed, so the thread only ends with the process.

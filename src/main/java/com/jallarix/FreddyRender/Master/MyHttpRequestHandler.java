@@ -177,13 +177,13 @@ class MyHttpRequestHandler implements HttpHandler {
     private MyHttpResponseInfo EmberJs(URI uri, HttpExchange exchange) throws Exception {
         MyHttpResponseInfo resp_info = new MyHttpResponseInfo();
         String path = null;
-        String uri_path = uri.toString();
+        String uri_path = uri.getPath();
 
         // favicon requests are served from the app's image.
         if (uri_path.equals("/favicon.ico"))
             path = "res/ember/img/freddy.jpg";
         else
-            path = "res/ember" + uri.toString();
+            path = "res/ember" + uri_path;
 
         // The root maps to index.html, and any unknown path falls back to index.html so the
         // client-side router can handle it.

@@ -6,6 +6,7 @@ import com.jallarix.FreddyRender.Debug;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -15,6 +16,8 @@ class Templater
 	Configuration config = null;
 	Debug debug = null;
 	Util util = null;
+	// Names of the templates being loaded, outermost first
+	Vector<String> loading = new Vector<String>();
 
 
 	public Templater(Configuration configuration)
@@ -40,15 +43,27 @@ class Templater
 	 */
 	public String LoadTemplate(String filename, HashMap<String, String> vars) throws Exception
 	{
-		// A missing resource gives a null stream, which reaches ReadInputStream and then close.
 		InputStream stream = getClass().getResourceAsStream("/res/http/" + filename);
+		if (stream == null)
+			throw new Exception("Template was not found: " + filename);
 		String template = util.ReadInputStream(stream);
 		stream.close();
 
-		template = FillTemplateVars(template, vars);
-		// Variables are filled before includes, so a variable's value may itself hold an include
-		// marker that then gets loaded.
-		template = FillRecursiveTemplateLoads(template, vars);
+		// A template that includes itself, directly or through others, would never stop loading
+		if (loading.contains(filename))
+			throw new Exception("Template includes itself: " + filename);
+		loading.add(filename);
+		try
+		{
+			template = FillTemplateVars(template, vars);
+			// Variables are filled before includes, so a variable's value may itself hold an
+			// include marker that then gets loaded.
+			template = FillRecursiveTemplateLoads(template, vars);
+		}
+		finally
+		{
+			loading.remove(filename);
+		}
 
 		return template;
 	}
@@ -78,9 +93,9 @@ class Templater
 		try
 		{
 			// Matches markers like %%%name%%% or %%%name mods%%%, with the name matched literally
-			// and without regard to case; the text after the name, up to the closing %%%, goes to
-			// the modifiers group.
-			pattern = Pattern.compile("%%%(" + Pattern.quote(varName) + ")\\s*(\\s*|\\s*(?<modifiers>[^%]+))?%%%", Pattern.CASE_INSENSITIVE);
+			// and without regard to case; the text after the whitespace that follows the name, up
+			// to the closing %%%, goes to the modifiers group, so %%%username%%% is not %%%user%%%.
+			pattern = Pattern.compile("%%%(" + Pattern.quote(varName) + ")\\s*(\\s*|\\s+(?<modifiers>[^%]+))?%%%", Pattern.CASE_INSENSITIVE);
 		}
 		catch (PatternSyntaxException e)
 		{
@@ -94,14 +109,16 @@ class Templater
 		}
 
 		matcher = pattern.matcher(rv);
-		// The matcher is rebuilt after each replacement because the old one still scans the old
-		// string. If a value contains its own marker, this loop never ends.
+		// Each marker is replaced once and the scan goes on after it, so a value that contains its
+		// own marker is not filled again.
+		StringBuffer sb = new StringBuffer();
 		while (matcher.find())
 		{
 			// quoteReplacement stops $ and \ in the value from being read as group references.
-			rv = matcher.replaceFirst(Matcher.quoteReplacement(ApplyVarModifiers(varValue, matcher.group("modifiers"))));
-			matcher = pattern.matcher(rv);
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(ApplyVarModifiers(varValue, matcher.group("modifiers"))));
 		}
+		matcher.appendTail(sb);
+		rv = sb.toString();
 
 		return rv;
 	}
@@ -118,7 +135,7 @@ class Templater
 	}
 
 
-	public String FillRecursiveTemplateLoads(String template, HashMap<String, String> vars)
+	public String FillRecursiveTemplateLoads(String template, HashMap<String, String> vars) throws Exception
 	{
 		Pattern pattern = null;
 		Matcher matcher = null;
@@ -144,8 +161,8 @@ class Templater
 		matcher = pattern.matcher(rv);
 		try
 		{
-			// Included files are loaded recursively with no depth limit, so a file that includes
-			// itself never stops.
+			// Included files are loaded recursively; LoadTemplate refuses a file that includes
+			// itself.
 			while (matcher.find())
 			{
 				String name = matcher.group("name");
@@ -158,7 +175,9 @@ class Templater
 		}
 		catch (Exception e)
 		{
+			// An include that fails to load fails the whole page
 			debug.HandleException(e);
+			throw e;
 		}
 
 		return rv;

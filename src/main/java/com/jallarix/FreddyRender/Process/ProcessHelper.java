@@ -27,6 +27,7 @@ public class ProcessHelper
 	public ProcessResult Run(String[] command, ProcessExecutionPingInterface interfacer) throws ProcessTerminationRequestedException
 	{
 		int exit_code = -1;
+		boolean exited = false;
 		Runtime rt = Runtime.getRuntime();
 		Process proc = null;
 
@@ -89,9 +90,10 @@ public class ProcessHelper
 
 			try
 			{
-				// exitValue throws while the process is still running, so exit_code stays -1 until
+				// exitValue throws while the process is still running, so exited stays false until
 				// it exits.
 				exit_code = proc.exitValue();
+				exited = true;
 			}
 			catch (java.lang.IllegalThreadStateException e)
 			{
@@ -99,8 +101,8 @@ public class ProcessHelper
 			}
 
 			// The loop ends only after exit and one pass with nothing read, so trailing output is
-			// drained. A real exit code of -1 would never end the loop.
-			if (exit_code != -1 && null == stdout_line && null == stderr_line)
+			// drained.
+			if (exited && null == stdout_line && null == stderr_line)
 			{
 				break;
 			}

@@ -30,8 +30,11 @@ public class Pythoner
 	public String LoadScript(String filename) throws Exception
 	{
 		InputStream stream = getClass().getResourceAsStream("/res/python/" + filename);
+		// A missing script gives a null stream and an empty script, which LoadScriptToTempFile
+		// reports.
 		String script = util.ReadInputStream(stream);
-		stream.close();
+		if (stream != null)
+			stream.close();
 
 		return script;
 	}

@@ -138,6 +138,8 @@ class SlaveNet {
                 job.Log("Master says we're done with " + description + " file: " + dependencyId);
                 // Got the whole file
                 job.Log("Received all chunks for " + description + " file: " + dependencyId);
+                // Writing no bytes creates an empty file, which gets no chunks
+                job.ConsumeDependencyFileData(Paths.get(dep.path_string), new byte[0], chunkOffset);
 
                 // Verify file
                 job.Log("Verifying dependency has been received successfully: " + description);

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
@@ -95,6 +96,25 @@ class ClientTest {
         assertArrayEquals(Files.readAllBytes(blend), Files.readAllBytes(blendFolder.resolve("scene.blend")));
         assertFalse(Files.exists(blendFolder.resolve("scene.blend1")));
         assertFalse(Files.exists(blendFolder.resolve("render")));
+    }
+
+    @Test
+    void SubmitReportsAFileThatChangedAfterItWasListed() throws Exception {
+        int otherPort = Farm.StartMaster(Farm.TempDir());
+        Path blend = Farm.TempDir().resolve("late.blend");
+        Files.write(blend, "new".getBytes());
+        String list = "MAIN_BLEND ::: late.blend\nlate.blend ::: " + Farm.Md5("old".getBytes()) + " ::: 3\n";
+        ClientNet net = new ClientNet(gui, new Configuration(new String[] {"--port", String.valueOf(otherPort)}));
+        // The master answers CORRUPTED to the done notice
+        assertFalse(net.SubmitNewJobToMaster(blend, list));
+    }
+
+    @Test
+    void LongLogLinesWrapInsideTheLogArea() throws Exception {
+        JTextArea area = Find(new Component[] {gui}, JTextArea.class);
+        gui.Log("word ".repeat(500));
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> assertTrue(area.getWidth() <= ((JViewport) area.getParent()).getWidth()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jallarix.FreddyRender.Configuration;
 import com.jallarix.FreddyRender.Farm;
 
 import java.nio.file.Files;
@@ -185,6 +186,13 @@ class ApiTest {
         assertArrayEquals(Files.readAllBytes(zip), download.bytes());
         assertEquals(200, Delete("job/" + id + "/deliverable").code());
         assertFalse(Files.exists(zip));
+
+        // A zip that can't be written ends the build unfinished
+        Files.createDirectories(zip);
+        assertEquals(200, Post("job/" + id + "/deliverable", null).code());
+        Thread.sleep(1000);
+        JSONObject deliverable = Farm.Job(port, id).getJSONObject("deliverable");
+        assertFalse(deliverable.getBoolean("building") || deliverable.getBoolean("finished"));
     }
 
     @Test
@@ -237,6 +245,27 @@ class ApiTest {
         assertEquals(200, Farm.SendChunk(port, id, "api.blend", data, Farm.Md5(data)).code());
         assertEquals("OK", Post("job/" + id + "/dependencies/done", null).Body());
         assertEquals("Ready", Farm.Job(port, id).getString("activation_status"));
+
+        // A main blend file in a subfolder: the paths in the list, and the files, are beside it
+        int nested = Farm.CreateJob(port, list.replace("MAIN_BLEND ::: ", "MAIN_BLEND ::: shots/")).Json().getInt("job_id");
+        assertEquals(200, Farm.SendChunk(port, nested, "api.blend", data, Farm.Md5(data)).code());
+        assertEquals("OK", Post("job/" + nested + "/dependencies/done", null).Body());
+    }
+
+    @Test
+    void SlaveListWhileSlavesCheckIn() throws Exception {
+        // As the HTTP pool threads do: one registers slaves while another lists them
+        Master master = new Master(new Configuration(new String[] {"--temp-dir", Farm.TempDir().toString()}));
+        Thread checkIns = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                master.RememberKnownSlave("h" + i);
+            }
+        });
+        checkIns.start();
+        while (checkIns.isAlive()) {
+            master.GetKnownSlavesAsJSONArray();
+        }
+        assertEquals(20000, master.GetKnownSlavesAsJSONArray().length());
     }
 
     @Test

@@ -21,8 +21,11 @@ class WebPageTest {
         assertEquals(200, unknown.code());
         assertEquals(root.Body(), unknown.Body());
 
+        byte[] image = WebPageTest.class.getResourceAsStream("/res/ember/img/freddy.jpg").readAllBytes();
         Farm.Reply icon = Farm.CallPath(port, "GET", "/favicon.ico", null);
         assertEquals(200, icon.code());
-        assertArrayEquals(WebPageTest.class.getResourceAsStream("/res/ember/img/freddy.jpg").readAllBytes(), icon.bytes());
+        assertArrayEquals(image, icon.bytes());
+        // A query string, as a cache buster, doesn't hide the file
+        assertArrayEquals(image, Farm.CallPath(port, "GET", "/img/freddy.jpg?v=2", null).bytes());
     }
 }

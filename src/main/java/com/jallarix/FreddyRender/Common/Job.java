@@ -39,7 +39,8 @@ public class Job{
     Util util = null;
 
     /**
-     * 1 selects the Master and 2 the Slave log prefix in Log; any other value logs as UnknownMode.
+     * Jobs.MODE_MASTER selects the Master and Jobs.MODE_SLAVE the Slave log prefix in Log; any other
+     * value logs as UnknownMode.
      */
     private int mode = 0;
     private int id = 0;
@@ -144,12 +145,11 @@ public class Job{
 
     //----- Other methods -----//
     public void Log(String message){
-        // For mode 1 and id 7, Log("Finished") writes "Master : Job#7 : Finished".
+        // For master mode and id 7, Log("Finished") writes "Master : Job#7 : Finished".
         String prefix = "UnknownMode";
-        // Mode 1 is master, mode 2 is slave
-        if(this.mode == 1){
+        if(this.mode == Jobs.MODE_MASTER){
             prefix = "Master";
-        }else if(this.mode == 2){
+        }else if(this.mode == Jobs.MODE_SLAVE){
             prefix = "Slave";
         }
 

@@ -46,7 +46,7 @@ public class APIv1 {
         this.config = config;
         this.util = new Util(this.config);
         this.debug = new Debug(this.config);
-        this.jobs = new Jobs(1, this.config);
+        this.jobs = new Jobs(Jobs.MODE_MASTER, this.config);
     }
 
     public void Log(String message) {

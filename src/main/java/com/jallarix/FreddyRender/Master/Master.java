@@ -43,7 +43,7 @@ public class Master implements Runnable {
 
         // Old job folders are consumed right after creation, so work from a previous run is
         // discarded at startup.
-        jobs = new Jobs(1, this.config);
+        jobs = new Jobs(Jobs.MODE_MASTER, this.config);
 
         scheduler = new Scheduler(this.config, this);
 

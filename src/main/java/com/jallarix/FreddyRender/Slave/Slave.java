@@ -132,7 +132,7 @@ public class Slave implements Runnable
 
 	private void PurgeJobFolders() throws Exception
 	{
-		Jobs jobs = new Jobs(2, config);
+		Jobs jobs = new Jobs(Jobs.MODE_SLAVE, config);
 		jobs.PurgeAllDiskData();
 	}
 

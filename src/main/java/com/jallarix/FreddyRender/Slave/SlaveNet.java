@@ -2,6 +2,7 @@ package com.jallarix.FreddyRender.Slave;
 
 import com.jallarix.FreddyRender.Common.Job;
 import com.jallarix.FreddyRender.Common.JobDependency;
+import com.jallarix.FreddyRender.Common.Jobs;
 import com.jallarix.FreddyRender.Common.MyHttpResponse;
 import com.jallarix.FreddyRender.Common.Net;
 import com.jallarix.FreddyRender.Common.Util;
@@ -84,7 +85,7 @@ class SlaveNet {
     }
 
     public void PullDependenciesFromMaster(final Assignment assignment) throws Exception {
-        Job job = new Job(2, config, assignment.GetJobID());
+        Job job = new Job(Jobs.MODE_SLAVE, config, assignment.GetJobID());
 
         // Get the list of dependencies
         byte[] fileListBytes = PullDependencyListFromMaster(job);

@@ -173,7 +173,6 @@ public class ClientNet {
 		URL url = this.netCommon.MakeMasterRequestURL("resources/job/" + String.valueOf(jobID) + "/dependencies");
 
 		// Chunk file info
-		int chunkBazeSize = 1048576; // 1 MB
 		int chunkCount = CalculateFileChunkCount(dep);
 
 		// If file contents are larger than 1 MB, send in 1 MB chunks
@@ -182,11 +181,11 @@ public class ClientNet {
 		for (int chunkI = 0; chunkI < chunkCount; chunkI++) {
 			// With 1 MB chunks, chunk 2 starts at offset 2097152; the int is enough only while the
 			// file stays under 2 GB.
-			int chunkOffset = chunkBazeSize * chunkI;
+			int chunkOffset = Net.DEFAULT_FILE_CHUNK_SIZE * chunkI;
 			String logInfos2 = "Chunk " + String.valueOf(chunkI + 1) + " of " + String.valueOf(chunkCount);
 
 			// Read file chunk
-			byte[] fileContentBytes = this.util.ReadFile(dep, chunkBazeSize, chunkOffset);
+			byte[] fileContentBytes = this.util.ReadFile(dep, Net.DEFAULT_FILE_CHUNK_SIZE, chunkOffset);
 			int fileContentBytesLength = fileContentBytes.length;
 			String fileContentBytes64 = this.util.BytesToBase64(fileContentBytes);
 			String fileContentMd5 = this.util.BytesToMd5(fileContentBytes);
@@ -245,11 +244,10 @@ public class ClientNet {
 	 * @return The number of 1 MB chunks in the file provided
 	 */
 	public int CalculateFileChunkCount(Path file) {
-		int chunkBazeSize = 1048576; // 1 MB
 		// The cast to int is correct only below 2 GB. An empty file still takes one empty chunk,
 		// so the master gets it too; a 2.5 MB file gives ceil(2.5) = 3.
 		int fileBytes = (int) new File(file.toString()).length();
-		double chunkCount = (double) fileBytes / (double) chunkBazeSize;
+		double chunkCount = (double) fileBytes / Net.DEFAULT_FILE_CHUNK_SIZE;
 		return Math.max(1, (int) Math.ceil(chunkCount));
 	}
 

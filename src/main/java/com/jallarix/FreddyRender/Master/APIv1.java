@@ -5,6 +5,7 @@ import com.jallarix.FreddyRender.Common.Job;
 import com.jallarix.FreddyRender.Common.JobScene;
 import com.jallarix.FreddyRender.Common.JobSceneFrame;
 import com.jallarix.FreddyRender.Common.Jobs;
+import com.jallarix.FreddyRender.Common.Net;
 import com.jallarix.FreddyRender.Common.Util;
 import com.jallarix.FreddyRender.Configuration;
 import com.jallarix.FreddyRender.Debug;
@@ -1225,7 +1226,7 @@ public class APIv1 {
             this.Log("Path to this dependency is: " + localPath.toAbsolutePath().toString());
 
             // Obtain the requested file chunk
-            bytes = util.ReadFile(localPath, (1024 * 1024), fileChunkOffset);
+            bytes = util.ReadFile(localPath, Net.DEFAULT_FILE_CHUNK_SIZE, fileChunkOffset);
 
             // Tell Master we haven't gone and died
             try {

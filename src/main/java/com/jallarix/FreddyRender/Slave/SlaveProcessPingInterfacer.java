@@ -32,8 +32,7 @@ class SlaveProcessPingInterfacer implements ProcessExecutionPingInterface {
 
     @Override
     public int process_ping(String stdout, String stderr) {
-        int continueTask = 0;
-        int callbackResult = 0;
+        int callbackResult = PING_RESULT_OK;
 
         // Consume the output for interesting values
         if (stdout != null) {
@@ -48,14 +47,14 @@ class SlaveProcessPingInterfacer implements ProcessExecutionPingInterface {
         try {
             int pingResult = MaybePingToMaster();
             // If we're supposed to terminate
-            if (pingResult != 0) {
+            if (pingResult != SlaveNet.PING_MASTER_RESULT_OK) {
                 // Then don't continue the script
-                continueTask = 1;
+                callbackResult = PING_RESULT_DO_TERMINATE;
             }
         } catch (Exception ex) {
             debug.HandleException(ex);
         }
-        return continueTask;
+        return callbackResult;
     }
 
     private void ConsumeStdout(String stdout) {
@@ -84,7 +83,7 @@ class SlaveProcessPingInterfacer implements ProcessExecutionPingInterface {
         final long diffInMilli = now.getTimeInMillis() - lastPingToMaster.getTimeInMillis();
         // Only ping master once every 5 seconds
         if (diffInMilli < 5000) {
-            return 0;
+            return SlaveNet.PING_MASTER_RESULT_OK;
         }
 
         lastPingToMaster = new GregorianCalendar();

@@ -373,7 +373,7 @@ public class Job{
     public void ConsumeDependencyList(String list, boolean bSave)
     throws Exception{
         Path savePath = null;
-        Matcher m1 = null;
+        Matcher matcher = null;
         JobDependency dependency = null;
 
 
@@ -387,32 +387,32 @@ public class Job{
 
 
         //----- Extract the blendfile name -----//
-        m1 = Pattern.compile("^MAIN_BLEND ::: (?<name>.+\\.blend)$", Pattern.MULTILINE).matcher(list);
-        if(!m1.find()){
+        matcher = Pattern.compile("^MAIN_BLEND ::: (?<name>.+\\.blend)$", Pattern.MULTILINE).matcher(list);
+        if(!matcher.find()){
             throw new Exception("Unable to locate main blend file in dependency list!");
         }
         // Must be set before the loop, because every dependency path below is resolved against the
         // blend file's parent folder; the name has to end in .blend to match.
-        this.SetBlendFileName(m1.group("name"));
+        this.SetBlendFileName(matcher.group("name"));
 
 
         //----- Generate dependency entries -----//
-        m1 = Pattern.compile("^(?<path>[^:]+) ::: (?<md5>[a-f0-9]+) ::: (?<length>[0-9]+)*$", Pattern.MULTILINE).matcher(list);
+        matcher = Pattern.compile("^(?<path>[^:]+) ::: (?<md5>[a-f0-9]+) ::: (?<length>[0-9]+)*$", Pattern.MULTILINE).matcher(list);
         // A line such as "tex/wood.png ::: 9e1f ::: 2048" yields key tex/wood.png, md5 9e1f and
         // length 2048. Paths can't contain a colon and the md5 must be lowercase hex, so other
         // lines are skipped silently; the MAIN_BLEND line never matches because it has only one
         // separator.
         this.dependencies = new HashMap<String, JobDependency>();
-        while(m1.find()){
+        while(matcher.find()){
             dependency = new JobDependency(this.config, this);
-            dependency.file_length = Long.valueOf(m1.group("length"));
-            dependency.md5 = m1.group("md5");
-            dependency.path_string = m1.group("path");
+            dependency.file_length = Long.valueOf(matcher.group("length"));
+            dependency.md5 = matcher.group("md5");
+            dependency.path_string = matcher.group("path");
             // Resolved against the blend file's folder; any path such as ../x that normalizes
             // outside that folder aborts the whole list.
             dependency.path = Paths.get(
                 this.blendfile.getParent().toAbsolutePath().toString(),
-                m1.group("path")
+                matcher.group("path")
             );
 
             if(!dependency.path.toAbsolutePath().normalize().startsWith(
@@ -423,8 +423,8 @@ public class Job{
 
             this.Log("Consumed dependency: " + dependency.path_string);
             this.Log("==> " + dependency.path.toAbsolutePath().toString());
-            this.Log("Remembering expected dependency MD5; " + m1.group("path"));
-            this.Log("==> \"" + m1.group("md5") + "\"");
+            this.Log("Remembering expected dependency MD5; " + matcher.group("path"));
+            this.Log("==> \"" + matcher.group("md5") + "\"");
 
             // A duplicate path replaces the earlier entry, so the later line wins.
             this.dependencies.put(dependency.path_string, dependency);
@@ -449,7 +449,7 @@ public class Job{
      * logs every known key and throws, and a path that normalizes outside the blend folder throws
      * before anything is written. Returns true whenever it doesn't throw.
      */
-    public boolean ConsumeDependencyFileData(Path relPath, byte[] data, int length)
+    public boolean ConsumeDependencyFileData(Path relPath, byte[] data, int offset)
     throws Exception{
         JobDependency dependency = null;
 
@@ -485,7 +485,7 @@ public class Job{
         saveDir.mkdirs();
 
         //----- Save the file data -----//
-        this.util.SaveFile(savePath, data, length);
+        this.util.SaveFile(savePath, data, offset);
         return true;
     }
 
@@ -824,9 +824,9 @@ public class Job{
     /**
      * Does nothing when there is no active scene yet.
      */
-    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean bHostnameIsPurelyForRef){
+    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean try_again){
         if(this.scene_active != null){
-            this.scene_active.FailAllPendingFramesBySlaveHostname(hostname, bHostnameIsPurelyForRef);
+            this.scene_active.FailAllPendingFramesBySlaveHostname(hostname, try_again);
         }
     }
 
@@ -920,7 +920,7 @@ public class Job{
     /**
      * Blacklisting a host a second time replaces its entry and reason instead of adding a
      * duplicate. Needs an active scene, because the host's pending frames are then failed with the
-     * hostname-for-reference flag true.
+     * try-again flag true.
      */
     public void BlacklistSlave(String hostname, String reason)
     throws Exception{

@@ -399,11 +399,11 @@ public class Jobs
      * Only fans the call out to every runtime job in list order; each Job decides which of its
      * frames are affected.
      */
-    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean print)
+    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean try_again)
     {
         for(int i = 0; i < this.jobs.size(); i++)
         {
-            this.jobs.get(i).FailAllPendingFramesBySlaveHostname(hostname, print);
+            this.jobs.get(i).FailAllPendingFramesBySlaveHostname(hostname, try_again);
         }
     }
 }

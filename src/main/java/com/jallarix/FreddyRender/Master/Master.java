@@ -100,8 +100,8 @@ public class Master implements Runnable {
         jobs.DeleteJob(job_id);
     }
 
-    public boolean ConsumeJobDependencyFileChunk(int job_id, Path relativePath, byte[] data, int chunkIndex) throws Exception {
-        return jobs.Get(job_id).ConsumeDependencyFileData(relativePath, data, chunkIndex);
+    public boolean ConsumeJobDependencyFileChunk(int job_id, Path relativePath, byte[] data, int chunkOffset) throws Exception {
+        return jobs.Get(job_id).ConsumeDependencyFileData(relativePath, data, chunkOffset);
     }
 
     public void SetJobDependenciesDone(int job_id) throws Exception {
@@ -228,8 +228,8 @@ public class Master implements Runnable {
         slave.SetEstimatedTimeRemaining(time_elapsed, time_remaining);
     }
 
-    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean log_failure) throws Exception {
-        jobs.FailAllPendingFramesBySlaveHostname(hostname, log_failure);
+    public void FailAllPendingFramesBySlaveHostname(String hostname, boolean try_again) throws Exception {
+        jobs.FailAllPendingFramesBySlaveHostname(hostname, try_again);
     }
 
     public void ClearSlaveAssignments(String hostname) throws Exception {

@@ -192,14 +192,13 @@ public class Blenderer {
         return result;
     }
 
-    public Vector<Path> GetAllFilePathsNearBlendFile (boolean recursive) {
+    public Vector<Path> GetAllFilePathsNearBlendFile (boolean relative) {
         Vector<Path> results = new Vector<>();
-        Vector<Path> true_results = new Vector<>();
 
         // Files are scanned relative to the blend file's directory, and exclusion is tested on
         // paths relative to it.
         Path blend_path = this.blendfile.getParent();
-        Vector<Path> files = util.ScanDir(blend_path, recursive);
+        Vector<Path> files = util.ScanDir(blend_path, relative);
 
         // We have a big list, itterate and decide which ones actually make sense
         for (int i=0; i < files.size(); i++)
@@ -207,17 +206,17 @@ public class Blenderer {
             Path path = files.get(i);
             // Relativizing makes the "render/" rule below match only a top-level render folder
             // next to the blend file, not any deeper folder with that name.
-            Path resolved = blend_path.relativize(path);
+            Path relative_path = blend_path.relativize(path);
 
-            if (this.ShouldExcludePathNearBlendFile (resolved)) {
+            if (this.ShouldExcludePathNearBlendFile (relative_path)) {
                 // EXCLUDE IT!
                 continue;
             } else {
-                true_results.add(path);
+                results.add(path);
             }
         }
 
-        return true_results;
+        return results;
     }
 
     /**
@@ -228,26 +227,26 @@ public class Blenderer {
      */
     public boolean ShouldExcludePathNearBlendFile (Path p)
     {
-        Pattern p1;
-        Matcher m1;
+        Pattern pattern;
+        Matcher matcher;
 
         this.Log ("Examine for exclusion: " + p.toString());
 
         // Is it a blend file?
         // e.g. /mydir/my.blend1, /scene.blend2, etc
-        p1 = Pattern.compile(".+\\.(blend[0-9]{1,2})$");
+        pattern = Pattern.compile(".+\\.(blend[0-9]{1,2})$");
         // This matches Blender backup names such as scene.blend1 or scene.blend32 (one or two
         // digits). A plain ".blend" has no digit and is kept.
-        m1 = p1.matcher(p.toString());
-        if (m1.matches()) {
+        matcher = pattern.matcher(p.toString());
+        if (matcher.matches()) {
             this.Log ("Excluding: " + p.toString());
             return true;
         }
 
         // Is it where Blender outputs render files?
-        p1 = Pattern.compile("^(render(ed)?)(\\\\|/).+");
-        m1 = p1.matcher(p.toString());
-        if (m1.matches()) {
+        pattern = Pattern.compile("^(render(ed)?)(\\\\|/).+");
+        matcher = pattern.matcher(p.toString());
+        if (matcher.matches()) {
             this.Log ("Excluding: " + p.toString());
             return true;
         }

@@ -169,7 +169,7 @@ public class ClientNet {
 		String jobIDStr = String.valueOf(jobID);
 
 		Path relativeDep = blenddir.relativize(dep);
-		String logInfos = "Job #" + jobIDStr;
+		String jobDesc = "Job #" + jobIDStr;
 		URL url = this.netCommon.MakeMasterRequestURL("resources/job/" + String.valueOf(jobID) + "/dependencies");
 
 		// Chunk file info
@@ -182,7 +182,7 @@ public class ClientNet {
 			// With 1 MB chunks, chunk 2 starts at offset 2097152; the int is enough only while the
 			// file stays under 2 GB.
 			int chunkOffset = Net.DEFAULT_FILE_CHUNK_SIZE * chunkI;
-			String logInfos2 = "Chunk " + String.valueOf(chunkI + 1) + " of " + String.valueOf(chunkCount);
+			String chunkDesc = "Chunk " + String.valueOf(chunkI + 1) + " of " + String.valueOf(chunkCount);
 
 			// Read file chunk
 			byte[] fileContentBytes = this.util.ReadFile(dep, Net.DEFAULT_FILE_CHUNK_SIZE, chunkOffset);
@@ -204,7 +204,7 @@ public class ClientNet {
 
 			// Send file chunk to master, get response
 			try {
-				this.Log("Sending " + logInfos + " dependency to master: " + relativeDep.toString() + "(" + logInfos2 + ")");
+				this.Log("Sending " + jobDesc + " dependency to master: " + relativeDep.toString() + "(" + chunkDesc + ")");
 				res = this.netCommon.SendRequestToMaster(url, bodyJSON);
 			} catch (IOException e) {
 				this.debug.HandleException(e);
@@ -219,17 +219,17 @@ public class ClientNet {
 			// A chunk counts as accepted only when the reply's message is exactly "OK"; any other
 			// reply stops this file.
 			if (!resBodyJSON.has("message")) {
-				this.Log("Failed to send " + logInfos + " (" + logInfos2 + ") dependency to master!: " + relativeDep.toString());
+				this.Log("Failed to send " + jobDesc + " (" + chunkDesc + ") dependency to master!: " + relativeDep.toString());
 				this.Log("Response didn't contain a message!");
 				this.Log("Response body was: " + res.body);
 				return false;
 			} else if (!resBodyJSON.getString("message").equals("OK")) {
-				this.Log("Failed to send " + logInfos + " (" + logInfos2 + ") dependency to master!: " + relativeDep.toString());
+				this.Log("Failed to send " + jobDesc + " (" + chunkDesc + ") dependency to master!: " + relativeDep.toString());
 				this.Log("Response body was: " + res.body);
 				return false;
 			}
 
-			this.Log("Successfully sent " + logInfos + " (" + logInfos2 + ") dependency to master (" + relativeDep.toString() + ")");
+			this.Log("Successfully sent " + jobDesc + " (" + chunkDesc + ") dependency to master (" + relativeDep.toString() + ")");
 
 			// Progress bar update
 			this.gui.AdjustProgressBarValue(1);

@@ -60,9 +60,9 @@ public class JobDeliverable extends Thread {
         RecalculatePaths ();
     }
 
-    void Log (String decription) {
+    void Log (String description) {
         this.debug.Log ("Deliverable : " + "Job#" +
-            String.valueOf (this.job.GetID ()) + " : " + decription);
+            String.valueOf (this.job.GetID ()) + " : " + description);
     }
 
     public void SetFramesCount (int frames_count) {

@@ -87,11 +87,11 @@ public class JobDependency {
 
     public JSONObject toJSONObject ()
     {
-        JSONObject x = new JSONObject ();
-        x.put ("path", this.path_string);
-        x.put ("md5", this.md5);
-        x.put ("file_length", this.file_length);
+        JSONObject json = new JSONObject ();
+        json.put ("path", this.path_string);
+        json.put ("md5", this.md5);
+        json.put ("file_length", this.file_length);
         
-        return (x);
+        return (json);
     }
 }

@@ -180,14 +180,14 @@ public class JobScene {
     public JSONArray GetRecentRenderedFramesAsJSONArray (int limit) {
         JSONArray json = new JSONArray ();
         JobSceneFrame frame;
-        int limit_reached = 0;
+        int frames_added = 0;
 
         if (this.last_rendered_frame != null) {
-            for (int i = this.frames.size () - 1; (i >= 0) && (limit_reached < limit); i --) {
+            for (int i = this.frames.size () - 1; (i >= 0) && (frames_added < limit); i --) {
                 frame = this.frames.get (i);
                 if (frame.IsSuccess ()) {
                     json.put (frame.toJSONObject ());
-                    limit_reached ++;
+                    frames_added ++;
                 }
             }
         }

@@ -571,16 +571,16 @@ public class Util
      */
     public Path GetPathUsingSystemPath(String filename) throws Exception
     {
-        String OS = System.getenv("PATH");
-        String paths[] = OS.split(System.getProperty("path.separator"));
+        String systemPath = System.getenv("PATH");
+        String paths[] = systemPath.split(System.getProperty("path.separator"));
         
         for(int i = 0; i < paths.length; i++)
         {
-            Path his_home = Paths.get(paths[i], filename);
-            File fo = new File(his_home.toAbsolutePath().toString());
-            if(fo.isFile() == true)
+            Path candidate = Paths.get(paths[i], filename);
+            File file = new File(candidate.toAbsolutePath().toString());
+            if(file.isFile() == true)
             {
-                return his_home;
+                return candidate;
             }
         }
 
@@ -624,11 +624,11 @@ public class Util
     {
         StringBuffer sb = new StringBuffer();
 
-        StackTraceElement l[] = ex.getStackTrace();
+        StackTraceElement traces[] = ex.getStackTrace();
 
-        for(int i = 0; i < l.length; i++)
+        for(int i = 0; i < traces.length; i++)
         {
-            StackTraceElement e = l[i];
+            StackTraceElement e = traces[i];
             sb.append(e.toString() + "\n");
         }
 

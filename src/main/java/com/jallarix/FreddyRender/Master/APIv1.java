@@ -1263,8 +1263,8 @@ public class APIv1 {
             int jobID = j.getInt("job_id");
             int frame = j.getInt("frame");
 
-            String renderTicks = j.getString("ram_usage");
-            String renderTicksPeak = j.getString("ram_usage_peak");
+            String ramUsage = j.getString("ram_usage");
+            String ramUsagePeak = j.getString("ram_usage_peak");
             String timeElapsed = j.getString("time_elapsed");
             String timeRemaining = j.getString("time_remaining");
 
@@ -1279,7 +1279,7 @@ public class APIv1 {
             } else {
                 // Record status
                 try {
-                    this.master.SlaveIsStillRendering(hostname, jobID, frame, "Rendering", renderTicks, renderTicksPeak, timeElapsed, timeRemaining);
+                    this.master.SlaveIsStillRendering(hostname, jobID, frame, "Rendering", ramUsage, ramUsagePeak, timeElapsed, timeRemaining);
                 } catch(Exception e) {
                     e.printStackTrace();
                     return Error("Failed to record message");

@@ -86,14 +86,13 @@ class MyHttpRequestHandler implements HttpHandler {
         URI uri = exchange.getRequestURI();
         String request = uri.getPath();
         HashMap<String, String> vars = new HashMap<String, String>();
-        String b = null;
-        b = RequestBodyToString(exchange);
+        String body = RequestBodyToString(exchange);
 
         Log("Got URI Request: " + exchange.getRequestMethod() + " " + uri.toString());
 
         // Order matters: the API gets first refusal, and because EmberJs never returns null the
         // 404 branch is not reached.
-        if ((resp = api.handleResponse(uri, exchange, b)) == null) {
+        if ((resp = api.handleResponse(uri, exchange, body)) == null) {
             if ((resp = EmberJs(uri, exchange)) == null) {
                 resp = new MyHttpResponseInfo();
 
@@ -204,12 +203,12 @@ class MyHttpRequestHandler implements HttpHandler {
         int content_length = 0;
 
         Headers headers = exchange.getRequestHeaders();
-        List<String> x = headers.get("Content-Length");
+        List<String> values = headers.get("Content-Length");
 
         // A missing header means length 0, so no body is read; a non-numeric value throws
         // NumberFormatException.
-        if (x != null && x.size() > 0)
-            content_length = Integer.valueOf(x.get(0));
+        if (values != null && values.size() > 0)
+            content_length = Integer.valueOf(values.get(0));
 
         // Buffer only the bytes that actually arrive, up to the declared length
         InputStream in = exchange.getRequestBody();
@@ -235,11 +234,11 @@ class MyHttpRequestHandler implements HttpHandler {
     private String GetFirstHeaderValue(HttpExchange exchange, String name) {
         String string = "";
         Headers headers = exchange.getRequestHeaders();
-        List<String> x;
+        List<String> values;
 
-        if ((x = headers.get(name)) != null) {
-            if (x.size() > 0)
-                string = x.get(0);
+        if ((values = headers.get(name)) != null) {
+            if (values.size() > 0)
+                string = values.get(0);
         }
 
         return string;

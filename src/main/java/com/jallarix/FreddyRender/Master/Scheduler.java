@@ -86,28 +86,28 @@ class Scheduler {
      * restarts whenever a higher value appears.
      */
     private Vector<Job> FilterLowerPriorityJobs(Vector<Job> jobs) {
-        Vector<Job> default_ret = new Vector<Job>();
+        Vector<Job> highest_jobs = new Vector<Job>();
 
         if (jobs.size() == 0)
-            return default_ret;
+            return highest_jobs;
 
-        int range = jobs.get(0).GetPriority();
+        int highest_priority = jobs.get(0).GetPriority();
 
         for (int i = 0; i < jobs.size(); i += 1) {
             Job job = jobs.get(i);
             int priority = job.GetPriority();
 
-            if (i == 0 || priority >= range) {
-                if (priority > range) {
-                    range = priority;
-                    default_ret = new Vector<Job>();
+            if (i == 0 || priority >= highest_priority) {
+                if (priority > highest_priority) {
+                    highest_priority = priority;
+                    highest_jobs = new Vector<Job>();
                 }
 
-                default_ret.add(job);
+                highest_jobs.add(job);
             }
         }
 
-        return default_ret;
+        return highest_jobs;
     }
 
     /**
@@ -115,28 +115,28 @@ class Scheduler {
      * chance; negative weights count as 0.
      */
     public Job ChooseJobByWeight(Vector<Job> jobs) {
-        Vector<Job> d = new Vector<Job>();
+        Vector<Job> weighted_jobs = new Vector<Job>();
 
         if (jobs.size() == 0)
             return null;
 
         for (int i = 0; i < jobs.size(); i += 1) {
             Job job = jobs.get(i);
-            int range = job.GetWeight();
+            int weight = job.GetWeight();
 
-            if (range < 0)
-                range = 0;
+            if (weight < 0)
+                weight = 0;
 
-            for (int x = 0; x < range; x += 1)
-                d.add(job);
+            for (int x = 0; x < weight; x += 1)
+                weighted_jobs.add(job);
         }
 
         // No job carries any weight
-        if (d.size() == 0)
+        if (weighted_jobs.size() == 0)
             return null;
 
-        int index = ThreadLocalRandom.current().nextInt(0, d.size());
-        return d.get(index);
+        int index = ThreadLocalRandom.current().nextInt(0, weighted_jobs.size());
+        return weighted_jobs.get(index);
     }
 
     // TODO FINISH THIS - REMOVE BAD. ADD MORE, IS THIS EVEN THE RIGHT PLACE FOR THIS? LET ALL SLAVES BLACKLIST?

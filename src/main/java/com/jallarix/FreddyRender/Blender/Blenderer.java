@@ -288,8 +288,6 @@ public class Blenderer {
         } catch (ProcessTerminationRequestedException e) {
             this.Log ("Render was terminated at master's request");
             throw e;
-        } catch (Exception e){
-            throw e;
         }
 
         // Ensure it passed
@@ -334,8 +332,6 @@ public class Blenderer {
             // This shares the wording of the render message, though here it is the thumbnail job
             // being terminated.
             this.Log ("Render was terminated at master's request");
-            throw e;
-        } catch (Exception e){
             throw e;
         }
 

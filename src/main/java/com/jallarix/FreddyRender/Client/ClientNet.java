@@ -259,7 +259,7 @@ public class ClientNet {
 	public int CalculateTotalDependenciesChunkCount(Vector<Path> deps) {
 		int allChunkCount = 0;
 		for (int depI = 0; depI < deps.size(); depI++) {
-			Path dep = (Path) deps.get(depI);
+			Path dep = deps.get(depI);
 			allChunkCount += CalculateFileChunkCount(dep);
 		}
 

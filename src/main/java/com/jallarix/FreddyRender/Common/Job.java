@@ -201,8 +201,7 @@ public class Job{
     }
 
     public byte[] GetBlendFileBytes(){
-        byte[] data = this.util.ReadFile(this.blendfile);
-        return data;
+        return this.util.ReadFile(this.blendfile);
     }
 
     public void ConsumeBlendData()
@@ -439,8 +438,7 @@ public class Job{
     throws Exception{
         //----- Load a local saved copy of the dependency list -----//
         Path savePath = this.folders.MakeDependencyListPath();
-        byte[] data = this.util.ReadFile(savePath);
-        return data;
+        return this.util.ReadFile(savePath);
     }
 
     /**

@@ -82,10 +82,8 @@ public class JobDeliverable extends Thread {
      * For job id 42 this gives "Job-42_Delivery.zip".
      */
     public String MakeFilename () {
-        String buf = "";
-        buf += "Job-" + String.valueOf (this.job.GetID ()) + "_Delivery" +
-            ".zip";
-        return (buf);
+        return ("Job-" + String.valueOf (this.job.GetID ()) + "_Delivery" +
+            ".zip");
     }
 
     /**
@@ -221,7 +219,7 @@ public class JobDeliverable extends Thread {
             return (0);
         }
 
-        return ((double)this.build_step / (double)this.build_steps_goal);
+        return ((double)this.build_step / this.build_steps_goal);
     }
 
     public Path GetFilePath () {

@@ -64,8 +64,7 @@ public class Net
             output.append(line);
         }
         
-        String hostname = output.toString();
-        return hostname;
+        return output.toString();
     }
     
     public URL MakeMasterRequestURL(String uri)

@@ -171,8 +171,7 @@ public class Util
     public String BytesToBase64(byte[] bytes)
     {
         byte[] encoded = Base64.getEncoder().encode(bytes);
-        String encodedString = new String(encoded);
-        return encodedString;
+        return new String(encoded);
     }
     
     /**
@@ -643,10 +642,9 @@ public class Util
     public HashMap<String,String> ParseQueryParameters(String query)
     {
         HashMap<String, String> qp = new HashMap<String, String>();
-        StringBuffer q = new StringBuffer(query);
 
         Pattern regex = Pattern.compile("([^=&?]+)=([^&]+)");
-        Matcher regexMatcher = regex.matcher(q.toString());
+        Matcher regexMatcher = regex.matcher(query);
 
         while(regexMatcher.find())
         {

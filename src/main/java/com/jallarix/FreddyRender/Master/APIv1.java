@@ -1128,10 +1128,8 @@ public class APIv1 {
             uri_string = uri.toString();
             Pattern re = Pattern.compile(".*job_id=([^&]+).*");
             Matcher m = re.matcher(uri_string);
-            boolean matches = false;
 
-            matches = m.matches();
-            if(!matches) {
+            if(!m.matches()) {
                 // Can't get specific Job's dependency list if we don't know the ID.
                 return BadRequest();
             }

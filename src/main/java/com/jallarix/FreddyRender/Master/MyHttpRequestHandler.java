@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -51,8 +50,6 @@ class MyHttpRequestHandler implements HttpHandler {
 
         try {
             _handle(exchange);
-        } catch (IOException e) {
-            error = e;
         } catch (Exception e) {
             error = e;
         }

@@ -80,7 +80,7 @@ class Templater
 			newTemplate = FillTemplateVar(newTemplate, varName, vars.get(varName));
 		}
 
-		return newTemplate.toString();
+		return newTemplate;
 	}
 
 

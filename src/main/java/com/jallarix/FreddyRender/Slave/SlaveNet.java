@@ -125,7 +125,7 @@ class SlaveNet {
         postData.put("files_count", String.valueOf(totalDependencies));
         postData.put("file_index", String.valueOf(fileIndex));
         postData.put("file", dependencyId);
-        URL url = netCommon.MakeMasterRequestURL("resources/slave/" + netCommon.GetMyHostname() + "/dependency/chunk");
+        URL url = netCommon.MakeMasterRequestURL("resources/slave/" + hostname + "/dependency/chunk");
         int chunkOffset = 0;
         while (true) {
             // Get the next chunk
